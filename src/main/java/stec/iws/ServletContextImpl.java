@@ -1,10 +1,13 @@
 package stec.iws;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -68,11 +71,80 @@ class ServletContextImpl implements ServletConfig, ServletContext {
 	}
 
 
+	public String getServletName() {
+
+		return servlet.getClass().getName();
+	}
+
+
 	///////////////////////////////////////////////////////////////
 	// Implementation of ServletContext interface
 	///////////////////////////////////////////////////////////////
 
 	public Object getAttribute(String name) {
+
+		return null;
+	}
+
+
+	// Servlet API 2.2 members: there is one context, no attributes and
+	// no request dispatchers.
+
+	public Enumeration getAttributeNames() {
+
+		return new Vector().elements();
+	}
+
+
+	public void setAttribute(String name, Object object) {
+	}
+
+
+	public void removeAttribute(String name) {
+	}
+
+
+	public ServletContext getContext(String uripath) {
+
+		return (this);
+	}
+
+
+	public int getMajorVersion() {
+
+		return 2;
+	}
+
+
+	public int getMinorVersion() {
+
+		return 0;
+	}
+
+
+	public URL getResource(String path) throws java.net.MalformedURLException {
+
+		return new java.io.File(getRealPath(path)).toURL();
+	}
+
+
+	public InputStream getResourceAsStream(String path) {
+
+		try {
+			return getResource(path).openStream();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+
+	public RequestDispatcher getRequestDispatcher(String path) {
+
+		return null;
+	}
+
+
+	public RequestDispatcher getNamedDispatcher(String name) {
 
 		return null;
 	}
@@ -160,6 +232,12 @@ class ServletContextImpl implements ServletConfig, ServletContext {
 
 	public void log(String message) {
 		iws.logger.log(3, message);
+	}
+
+
+	public void log(String message, Throwable throwable) {
+		log((throwable instanceof Exception) ? (Exception) throwable
+			: new Exception(throwable), message);
 	}
 
 

@@ -208,6 +208,48 @@ public class Session implements HttpSession {
 
 
 	/*
+	 * Servlet API 2.2 names of the value methods.
+	 */
+	public Object getAttribute (String name) {
+
+		return getValue(name);
+	}
+
+
+	public Enumeration getAttributeNames () {
+
+		this.checkSession();
+
+		return (sessionData.keys());
+	}
+
+
+	public void setAttribute (String name, Object obj) {
+
+		putValue(name, obj);
+	}
+
+
+	public void removeAttribute (String name) {
+
+		removeValue(name);
+	}
+
+
+	/*
+	 * Sessions expire after the server's session_timeout, in seconds here.
+	 */
+	public int getMaxInactiveInterval () {
+
+		return (iws.sessionTimeout / 1000);
+	}
+
+
+	public void setMaxInactiveInterval (int interval) {
+	}
+
+
+	/*
 	 * Marks the session as accessed.
 	 */
 	protected synchronized void access() {
