@@ -686,7 +686,7 @@ public class AdminServlet extends HttpServlet
 
 	    try {
 		port = Integer.parseInt((String) object);
-		if (port < 1 || port > 65536) {
+		if (port < 1 || port > 65535) {
 		    buffer.append("Port is not valid.<br>");
 		} else {
 		    data.put("port", (String) object);
@@ -4638,7 +4638,7 @@ public class AdminServlet extends HttpServlet
 
 	    } else if (form == POOLS_FORM) {
 		template = ADMIN_LIST_TEMPLATE;
-		field = "Connnection Pools";
+		field = "Connection Pools";
 		file = "./config/dbpools.ini";
 
 	    } else if (form == USERS_FORM) {
@@ -4698,7 +4698,7 @@ public class AdminServlet extends HttpServlet
 
 	    } else if (form == POOL_ENTRY_FORM) {
 		template = ADMIN_POOL_ENTRY_TEMPLATE;
-		field = "Connnection Pools";
+		field = "Connection Pools";
 		file = "./config/dbpools.ini";
 
 	    } else if (form == USER_ENTRY_FORM) {

@@ -108,7 +108,7 @@ public class FileServlet
     String s = req.getHeader("If-Modified-Since");
     if(s!= null){
       long date = Utils.parseDate(s);
-      if(f.lastModified()<= date){
+      if(f.lastModified()/1000*1000<= date){
         //-- file has not been modified since specified date
         isnotmodified = true;
         // Setting ishead makes sendFile and sendDirectory skip the body. The 304 status replaces
@@ -121,7 +121,7 @@ public class FileServlet
     s = req.getHeader("If-Unmodified-Since");
     if(s!= null){
       long date = Utils.parseDate(s);
-      if(f.lastModified()> date){
+      if(f.lastModified()/1000*1000> date){
         //-- file has been modified since specified date
         //-- return a 304 status code
         isnotmodified = true;
@@ -232,7 +232,7 @@ public class FileServlet
         try{
           //-- be tolerant if date is malformed, treat as full request
           long date = Utils.parseDate(if_range);
-          if(f.lastModified()<= date){
+          if(f.lastModified()/1000*1000<= date){
             if_ok = true;
           }
           else{
@@ -470,7 +470,7 @@ public class FileServlet
       if(entry.isDirectory()){
         // URI, file name and display text are escaped so names containing quotes or angle brackets
         // cannot break the markup.
-        sb.append("<A HREF=\""+escapeHtml(uri)+"/"+escapeHtml(files[i])+"\">"+
+        sb.append("<A HREF=\""+escapeHtml(Utils.concatPath(uri,files[i]))+"\">"+
             escapeHtml(fname)+"</A> "+
             DString.pad("",
               " ",ITEMLEN-fname.length(),'L')+
@@ -480,7 +480,7 @@ public class FileServlet
             "<BR>");
       }
       else{
-        sb.append("<A HREF=\""+escapeHtml(uri)+"/"+escapeHtml(files[i])+"\">"+
+        sb.append("<A HREF=\""+escapeHtml(Utils.concatPath(uri,files[i]))+"\">"+
             escapeHtml(fname)+"</A> "+
             DString.pad("",
               " ",ITEMLEN-fname.length(),'L')+

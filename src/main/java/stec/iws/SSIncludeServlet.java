@@ -349,7 +349,7 @@ public class SSIncludeServlet extends HttpServlet {
 		// In order to accomplish the inclusion, we must be able to call
 		// process(ServletContext sc). In order to do this, we can
 		// create a new ServletContext sc and then copy only the following
-		// information: errmsg, timefmt, and sizefmt. We must then load
+		// information: errmsg, timefmt, sizefmt and vars. We must then load
 		// the included file from disk and call process(ServletContext sc).
 		// After executing process(ServletContext sc) we must copy back 
 		// the information (errmsg, timefmt, and sizefmt) into the current 
@@ -364,6 +364,7 @@ public class SSIncludeServlet extends HttpServlet {
 		s.errmsg = sc.errmsg; 
 		s.timefmt = sc.timefmt;
 		s.sizefmt = sc.sizefmt;
+		s.vars = sc.vars;
 
 		// make sure to let the new ServletContext (include) inherit the same
 		// output stream	
@@ -776,7 +777,7 @@ public class SSIncludeServlet extends HttpServlet {
 			if (fmt.length() > (pos2 + 1)) {
 				switch(fmt.charAt(pos2 + 1)) {
 					case 'A': // Full name of weekday according to the current locale, e.g., ``Sunday'' or ``Monday''
-						sb.append("E");
+						sb.append("EEEE");
 						break;
 
 					case 'a': // Abbreviated name of weekday according to the current locale, e.g., ``Sun'' or ``Mon''
@@ -784,7 +785,7 @@ public class SSIncludeServlet extends HttpServlet {
 						break;
 					
 					case 'B': // Full name of month according to the current locale, e.g., ``January'' or ``December''
-						sb.append("M");
+						sb.append("MMMM");
 						break;
 
 					case 'b': // Abbreviated month name according to the current locale, e.g., ``Jan'' or ``Dec''
@@ -798,7 +799,7 @@ public class SSIncludeServlet extends HttpServlet {
 					
 					case 'D': // Day of month as a decimal number (01-31)
 					case 'd': // same 
-						sb.append("d");
+						sb.append("dd");
 						break;
 
 					case 'G': // Year according to the ISO-8601 standard, as a decimal number 
@@ -818,7 +819,7 @@ public class SSIncludeServlet extends HttpServlet {
 					
 					case 'J': // Day of year as a decimal number (001-366)
 					case 'j': // same
-						sb.append("D");
+						sb.append("DDD");
 						break;
 					
 					case 'm': // Month as a decimal number (01-12)	
@@ -845,7 +846,7 @@ public class SSIncludeServlet extends HttpServlet {
 						break;
 					
 					case 'W': // Week number in year, with Monday as first day of week (01-52)
-						sb.append("w");
+						sb.append("ww");
 						break;
 
 					case 'X': // Time representation of the current locale, e.g., ``H:M:S''

@@ -179,7 +179,7 @@ public class Security extends Service {
 		
 		if (rights == null) {
 			// Return challenge.
-			resp.setHeader("WWW_Authenticate", "Basic realm=\""+realm+"\"");
+			resp.setHeader("WWW-Authenticate", "Basic realm=\""+realm+"\"");
                         resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 		
 		}
@@ -205,7 +205,7 @@ public class Security extends Service {
 		Object obj;
 		
 		// Verify user.
-		obj = users.get(user);
+		obj = users.get(user.toLowerCase());
 		
 		if (obj == null) {
 			return null;
@@ -239,14 +239,14 @@ public class Security extends Service {
 			String name = DString.extract(s,".",2);
 			
 			// Verify realm.
-			if (realm.equals(realm2)) {
+			if (realm.equalsIgnoreCase(realm2)) {
 				// Verify user or group.
 				if (type.equals ("group")) {
 					if (this.checkGroup (name, user)) {
 						return acl.rights;
 					}
 				} else if (type.equals ("user")) {
-					if (name.equals (user)) {
+					if (name.equalsIgnoreCase (user)) {
 						return acl.rights;
 					}
 				} else {
@@ -280,7 +280,7 @@ public class Security extends Service {
 			String value = DString.extract(groupMembers, ",",i);
 			value = DString.trim(value);
 			
-			if (value.equals(user)) {
+			if (value.equalsIgnoreCase(user)) {
 				return true;
 			}
 		}

@@ -84,8 +84,8 @@ public class ConnectionPool
          if (conn !=null)
             conn.close();
 
-         for (int i =0; i <connections.size(); i++)
-            (((Connection)connections.pop())).close();
+         while (connections.size() >0)
+            ((Connection)connections.pop()).kill();
 
          throw e;
          }
@@ -130,9 +130,9 @@ public class ConnectionPool
       if (connections ==null)
          conn.kill();
       else
-         // if the pool contains more spare connections than what's the init size of the pool, close them i.e. discard them
+         // if the pool contains more spare connections than what's the init size of the pool, kill them i.e. discard them
          if (connections.size() >initSize)
-            {currentSize--; conn.close();}
+            {currentSize--; conn.kill();}
          else
             connections.push(conn);
       }
@@ -146,7 +146,7 @@ public class ConnectionPool
       if (connections.size() ==0)
          {
          // Returns null instead of waiting when the pool may not grow.
-         if (currentSize >maxSize)
+         if (currentSize >=maxSize)
             return null;
 
          Class.forName(driver);
