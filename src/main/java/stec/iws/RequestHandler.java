@@ -273,9 +273,6 @@ class RequestHandler implements Runnable, HttpServletRequest, HttpServletRespons
     }
     catch (RuntimeException e) {
       // a malformed request line or path: answer and end the connection
-      if (method == null) {
-        method = "GET";
-      }
       sendError(SC_BAD_REQUEST);
       finish();
       return;
