@@ -55,6 +55,7 @@ public class AdminServlet extends HttpServlet
     // Form names.
     private final static String NAVBAR_FORM           = "navbar";
     private final static String LOGIN_FORM            = "login";
+    private final static String LOGIN_VALUE           = "stec.iws.AdminServlet.login";
     private final static String CPANEL_FORM           = "cpanel";
     private final static String SERVER_FORM           = "server";
     private final static String SERVLETS_FORM         = "servlets";
@@ -139,7 +140,8 @@ public class AdminServlet extends HttpServlet
 	    return;
 	}
 
-	if (context.session.isNew() || !((Session) context.session).isValid()) {
+	if (context.session.isNew() || !((Session) context.session).isValid() ||
+	    context.session.getValue(LOGIN_VALUE) == null) {
 	    context.error_message = "Invalid session please login.";
 	    displayLogin(context);
 	    return;
@@ -361,6 +363,7 @@ public class AdminServlet extends HttpServlet
 	}
 
 	if (id.equals(iws.adminID) && pw.equals(iws.adminPW)) {
+	    context.session.putValue(LOGIN_VALUE, id);
 	    displayCPanel(context);
 	    return;
 	}
@@ -1600,11 +1603,15 @@ public class AdminServlet extends HttpServlet
 	    }
 	}
 
+	if (data.get("key") != null) {
+	    updatePreloaded(context.session, SERVLETS_FORM, (String) data.get("key"), false);
+	}
 	object = data.get("preload");
 	updatePreloaded(context.session, SERVLETS_FORM, alias,
 	    ((String) object).equalsIgnoreCase("y"));
 
 	Hashtable session_data = getSessionData(context, SERVLETS_FORM);
+	removeOldKey(context, session_data);
 	session_data.put(alias, class_file);
 	putSessionData(context, SERVLETS_FORM, session_data);
     }
@@ -1834,11 +1841,15 @@ public class AdminServlet extends HttpServlet
 	    }
 	}
 
+	if (data.get("key") != null) {
+	    updatePreloaded(context.session, FILTERS_FORM, (String) data.get("key"), false);
+	}
 	object = data.get("preload");
 	updatePreloaded(context.session, FILTERS_FORM, extension,
 	    ((String) object).equalsIgnoreCase("y"));
 
 	Hashtable session_data = getSessionData(context, FILTERS_FORM);
+	removeOldKey(context, session_data);
 	session_data.put(extension, class_file);
 	putSessionData(context, FILTERS_FORM, session_data);
     }
@@ -2028,6 +2039,7 @@ public class AdminServlet extends HttpServlet
 	String directory = (String) data.get("directory");
 
 	Hashtable session_data = getSessionData(context, ALIASES_FORM);
+	removeOldKey(context, session_data);
 	session_data.put(alias, directory);
 	putSessionData(context, ALIASES_FORM, session_data);
     }
@@ -2201,6 +2213,7 @@ public class AdminServlet extends HttpServlet
 	String content_type = (String) data.get("content_type");
 
 	Hashtable session_data = getSessionData(context, MIMETYPES_FORM);
+	removeOldKey(context, session_data);
 	session_data.put(extension, content_type);
 	putSessionData(context, MIMETYPES_FORM, session_data);
     }
@@ -2399,6 +2412,7 @@ public class AdminServlet extends HttpServlet
 	}
 
 	Hashtable session_data = getSessionData(context, MESSAGES_FORM);
+	removeOldKey(context, session_data);
 	session_data.put(error_code, title);
 	putSessionData(context, MESSAGES_FORM, session_data);
     }
@@ -2732,20 +2746,20 @@ public class AdminServlet extends HttpServlet
 	StringBuffer buffer = new StringBuffer();
 
 	buffer.append("driver=");
-	buffer.append((String) data.get("driver"));
+	buffer.append(encodeValue((String) data.get("driver")));
 	buffer.append("&url=");
-	buffer.append((String) data.get("url"));
+	buffer.append(encodeValue((String) data.get("url")));
 
 	Object object = data.get("username");
 	if (object != null) {
 	    buffer.append("&username=");
-	    buffer.append((String) object);
+	    buffer.append(encodeValue((String) object));
 	}
 
 	object = data.get("password");
 	if (object != null) {
 	    buffer.append("&password=");
-	    buffer.append((String) object);
+	    buffer.append(encodeValue((String) object));
 	}
 
 	object = data.get("init_size");
@@ -2761,8 +2775,22 @@ public class AdminServlet extends HttpServlet
 	}
 
 	Hashtable session_data = getSessionData(context, POOLS_FORM);
+	removeOldKey(context, session_data);
 	session_data.put(id, buffer.toString());
 	putSessionData(context, POOLS_FORM, session_data);
+    }
+
+
+    /**
+     * Escapes the characters that the query string of a pool entry gives a meaning to, so the
+     * value reads back whole.
+     */
+    private static String encodeValue(String value)
+    {
+	value = DString.replace(value, "%", "%25");
+	value = DString.replace(value, "+", "%2B");
+	value = DString.replace(value, "&", "%26");
+	return DString.replace(value, "=", "%3D");
     }
 
 
@@ -2991,6 +3019,7 @@ public class AdminServlet extends HttpServlet
 	}
 
 	Hashtable session_data = getSessionData(context, USERS_FORM);
+	removeOldKey(context, session_data);
 	session_data.put(username, password);
 	putSessionData(context, USERS_FORM, session_data);
     }
@@ -3192,6 +3221,7 @@ public class AdminServlet extends HttpServlet
 	String users = (String) data.get("users");
 
 	Hashtable session_data = getSessionData(context, GROUPS_FORM);
+	removeOldKey(context, session_data);
 	session_data.put(group, users);
 	putSessionData(context, GROUPS_FORM, session_data);
     }
@@ -3387,6 +3417,7 @@ public class AdminServlet extends HttpServlet
 	}
 
 	Hashtable session_data = getSessionData(context, RESOURCES_FORM);
+	removeOldKey(context, session_data);
 	session_data.put(alias, class_file);
 	putSessionData(context, RESOURCES_FORM, session_data);
     }
@@ -3543,6 +3574,7 @@ public class AdminServlet extends HttpServlet
 	String realm = (String) data.get("realm");
 
 	Hashtable session_data = getSessionData(context, REALMS_FORM);
+	removeOldKey(context, session_data);
 	session_data.put(realm, "");
 	putSessionData(context, REALMS_FORM, session_data);
     }
@@ -3688,6 +3720,7 @@ public class AdminServlet extends HttpServlet
 	String access_right = (String) data.get("access_right");
 
 	Hashtable session_data = getSessionData(context, RIGHTS_FORM);
+	removeOldKey(context, session_data);
 	session_data.put(access_right, "");
 	putSessionData(context, RIGHTS_FORM, session_data);
     }
@@ -4020,6 +4053,7 @@ public class AdminServlet extends HttpServlet
 	String access_rights = (String) data.get("access_rights");
 
 	Hashtable session_data = getSessionData(context, ACLS_FORM);
+	removeOldKey(context, session_data);
 	session_data.put(key, access_rights);
 	putSessionData(context, ACLS_FORM, session_data);
     }
@@ -4282,7 +4316,7 @@ public class AdminServlet extends HttpServlet
 		    return true;
 		}
 
-		context.error_message = "Unable to find entry for [" + key + "].";
+		context.error_message = "Unable to find entry for [" + htmlEncode(key) + "].";
 	    }
 	}
 
@@ -4326,7 +4360,7 @@ public class AdminServlet extends HttpServlet
 
 	    object = getSessionData(context, form_name).get(key);
 	    if (object == null) {
-		context.error_message = "Unable to find entry for [" + key + "].";
+		context.error_message = "Unable to find entry for [" + htmlEncode(key) + "].";
 	    } else {
 		data.put("key", key);
 		data.put("entry", (String) object);
@@ -4484,6 +4518,18 @@ public class AdminServlet extends HttpServlet
     private void removeSessionData(Context context, String form_name)
     {
 	context.session.removeValue(form_name);
+    }
+
+
+    /**
+     * An entry edited under a new key must not be kept under its old key too.
+     */
+    private void removeOldKey(Context context, Hashtable session_data)
+    {
+	Object key = context.data.get("key");
+	if (key != null) {
+	    session_data.remove(key);
+	}
     }
 
 

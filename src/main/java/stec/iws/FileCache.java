@@ -1,6 +1,7 @@
 package stec.iws;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -63,7 +64,10 @@ class FileCache
       synchronized(this)
       {
         // currentSize, table and entries change together under one lock so the three stay
-        // consistent.
+        // consistent; an entry another thread removed first is not counted twice.
+        if(table.get(fname)!= o){
+          return;
+        }
         currentSize-=((Item)o).bytes.length;
         entries.removeElement(o);
         table.remove(fname);
@@ -100,9 +104,11 @@ class FileCache
         //-- yes file has changed
         synchronized(this)
         {
-          currentSize-=cached.bytes.length;
-          table.remove(fname);
-          entries.removeElement(cached);
+          if(table.get(fname)== cached){
+            currentSize-=cached.bytes.length;
+            table.remove(fname);
+            entries.removeElement(cached);
+          }
         }
         //-- if file is too large ignore !!
         if(flength> maxSize){
@@ -138,7 +144,11 @@ class FileCache
     synchronized(this)
     {
       currentSize+=flength;
-      table.put(fname,i);
+      Item old = (Item)table.put(fname,i);
+      if(old!= null){
+        currentSize-=old.bytes.length;
+        entries.removeElement(old);
+      }
       entries.addElement(i);
     }
     return(bytes);
@@ -176,10 +186,9 @@ class FileCache
     try{
       int len = (int)f.length();
       byte[]buf = new byte[len];
-      // A single read must fill the whole buffer; otherwise null is returned.
-      if(r.read(buf)== len){
-        bytes = buf;
-      }
+      // Reads until the whole buffer is filled; a file that got shorter raises an error.
+      new DataInputStream(r).readFully(buf);
+      bytes = buf;
     }finally{
       if(r!= null)r.close();
     }
@@ -198,7 +207,8 @@ class FileCache
       Item nodeA = (Item)a;
       Item nodeB = (Item)b;
       // Ascending order puts the least recently accessed item first, which makeSpace evicts first.
-      return((int)(nodeA.lastAccessed - nodeB.lastAccessed));
+      return((nodeA.lastAccessed< nodeB.lastAccessed)? -1:
+        ((nodeA.lastAccessed> nodeB.lastAccessed)? 1: 0));
     }
     public int count(Object list){
       return(((Item[])list).length);

@@ -123,9 +123,9 @@ public class FileServlet
       long date = Utils.parseDate(s);
       if(f.lastModified()/1000*1000> date){
         //-- file has been modified since specified date
-        //-- return a 304 status code
-        isnotmodified = true;
-        ishead = true;
+        //-- return a 412 status code
+        res.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
+        return;
       }
     }
 
@@ -197,8 +197,9 @@ public class FileServlet
      HttpServletResponse res,File f,boolean ishead)
      throws IOException
   {
-    //-- add ETag header for future range requests
-    String entity_etag = Integer.toHexString(f.hashCode());
+    //-- add ETag header for future range requests; it changes with the file's date and length
+    String entity_etag = Integer.toHexString(f.hashCode())+"-"+
+      Long.toHexString(f.lastModified())+"-"+Long.toHexString(f.length());
     //-- send a 200 status code
     res.setStatus(HttpServletResponse.SC_OK);
     //-- set response mimetype by looking at file extension
@@ -506,9 +507,10 @@ public class FileServlet
     data = DString.replace(data,"%directory%",sb.toString());
     data = DString.replace(data,"%date%",(new java.util.Date()).toString());
     //-- set the Content-Length response header
-    res.setContentLength(data.length());
+    byte[] bytes = data.getBytes();
+    res.setContentLength(bytes.length);
     OutputStream out = res.getOutputStream();
-    out.write(data.getBytes());
+    out.write(bytes);
     out.flush();
     return;
   }

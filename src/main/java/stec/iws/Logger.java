@@ -104,10 +104,10 @@ class Logger implements Runnable
   {
     while(!iws.shutdown){
       // Waits on this object's monitor, which log() notifies under the same lock. The loop
-      // rechecks size after every wakeup.
-      while(log.size()== 0){
-        synchronized(this)
-        {
+      // checks size under that lock, so no notify is missed, and rechecks it after every wakeup.
+      synchronized(this)
+      {
+        while(log.size()== 0){
           try{
             wait();
           }catch(InterruptedException ex)
@@ -242,14 +242,15 @@ class Logger implements Runnable
       return;
     }
     //-- extract inner exception if necessary
-    while(e instanceof InvocationTargetException){
-      e = (Exception)((InvocationTargetException)e).getTargetException();
+    Throwable t = e;
+    while(t instanceof InvocationTargetException){
+      t = ((InvocationTargetException)t).getTargetException();
     }
     //-- write message to stderr
     CharArrayWriter w = new CharArrayWriter();
     PrintWriter pw = new PrintWriter(w);
     pw.print(msg);
-    e.printStackTrace(pw);
+    t.printStackTrace(pw);
     String s = w.toString();
     // Exception entries are always echoed to stderr as well as queued for their log.
     System.err.println(s);

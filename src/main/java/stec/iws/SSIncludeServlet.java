@@ -8,10 +8,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -234,9 +236,9 @@ public class SSIncludeServlet extends HttpServlet {
 				if (Character.isLetter(sc.path.charAt(0)) && 
 				    sc.path.charAt(1) == ':') 
 				{
-					root = iws.rootDrive;
-				} else {
 					root = sc.path.substring(0, 2);
+				} else {
+					root = iws.rootDrive;
 				}
 				sc.value = sc.value.replace('/', File.separatorChar);
 				if (File.separatorChar == '\\') { // Win32
@@ -715,7 +717,7 @@ public class SSIncludeServlet extends HttpServlet {
 		// DATE_LOCAL
 		vars.put("DATE_LOCAL", new Date());
 		
-		// DATE_GMT
+		// DATE_GMT; format() shows it in the GMT zone
 		vars.put("DATE_GMT", new Date());
 		
 		// QUERY_STRING_UNESCAPED
@@ -752,6 +754,9 @@ public class SSIncludeServlet extends HttpServlet {
 	private static String format(ServletContext sc, Object value) {
 		if (value == null) {
 			return null;
+		} else if (value == sc.vars.get("DATE_GMT")) {
+			return formatDate((Date) value, sc.timefmt == null ?
+				"%a %b %d %H:%M:%S %Z %Y" : sc.timefmt, TimeZone.getTimeZone("GMT"));
 		} else if (value instanceof Date) {
 			return formatDate((Date) value, sc.timefmt);
 		} else {	
@@ -760,6 +765,10 @@ public class SSIncludeServlet extends HttpServlet {
 	}
 	
 	private static String formatDate(Date time, String fmt) {
+		return formatDate(time, fmt, TimeZone.getDefault());
+	}
+
+	private static String formatDate(Date time, String fmt, TimeZone zone) {
 		if (fmt == null) {
 			return time.toString();			
 		}
@@ -871,7 +880,9 @@ public class SSIncludeServlet extends HttpServlet {
 						break;
 
 					case 'w': // Weekday as a decimal number, with Sunday as 0 (0-6)
-						sb.append("EE");
+						Calendar c = Calendar.getInstance(zone);
+						c.setTime(time);
+						sb.append(c.get(Calendar.DAY_OF_WEEK) - 1);
 						break;
 
 					case '%': // literal character
@@ -879,7 +890,7 @@ public class SSIncludeServlet extends HttpServlet {
 						break;
 				}
 			}
-			pos1 = pos2 + 2;
+			pos1 = Math.min(pos2 + 2, fmt.length());
 		}
 		// copy remaining text
 		String text = 
@@ -895,6 +906,7 @@ public class SSIncludeServlet extends HttpServlet {
 										  DateFormat.LONG, 
 										  DateFormat.LONG); 
 		df.applyPattern(sb.toString());
+		df.setTimeZone(zone);
 		return df.format(time);		
 	}
 

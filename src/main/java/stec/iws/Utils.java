@@ -31,7 +31,8 @@ public final class Utils {
     private static SimpleDateFormat cookieDate = null;
 	
     /**
-     * Headers table: request header name and the CGI variable it is renamed to.
+     * Headers table: request header name and the server's CGI variable it would pass for; such
+     * a header is dropped, so only the server sets the variable.
 	 */
 	private static final String[][] Headers = new String[][] {
 		{ "HTTP_ALL_HTTP"            , "ALL_HTTP"             },
@@ -107,6 +108,9 @@ public final class Utils {
                 i++;
             }
             else if (c=='%') {
+                if (i+3 > string.length()) {
+                    throw new IllegalArgumentException("invalid hexadecimal value "+string.substring(i+1));
+                }
                 try {
                     int x = Integer.parseInt(string.substring(i+1, i+3), 16);
                     buf.append((char) x);
@@ -125,11 +129,13 @@ public final class Utils {
     public final static Cookie[] parseCookieHeader(String input) {
         Vector vc = new Vector();
         if (input != null) {
-            StringTokenizer st = new StringTokenizer(input, "= ;");
+            StringTokenizer st = new StringTokenizer(input, ";");
             while (st.hasMoreTokens()) {
                 try {
-                    String name  = decodeURL(st.nextToken());
-                    String value = decodeURL(st.nextToken());
+                    String pair  = st.nextToken();
+                    int equal    = pair.indexOf('=');
+                    String name  = decodeURL(pair.substring(0, equal).trim());
+                    String value = decodeURL(pair.substring(equal+1).trim());
                     vc.addElement(new Cookie(name, value));
                 } catch (Exception e) {
                     iws.logger.log(2, e, "");
@@ -147,9 +153,9 @@ public final class Utils {
      * @param  hcookie cookie to be encoded
      * @return the http header field encoding hcookie
      */
-    public final static String encodeCookie(Cookie hcookie) {
+    public final static synchronized String encodeCookie(Cookie hcookie) {
         if (cookieDate == null) {
-            cookieDate = new SimpleDateFormat("EEEE, dd-MMM-yy kk:mm:ss zz", Locale.US);
+            cookieDate = new SimpleDateFormat("EEEE, dd-MMM-yy HH:mm:ss zz", Locale.US);
             cookieDate.setTimeZone(TimeZone.getTimeZone("GMT"));
         }
 
@@ -525,6 +531,8 @@ public final class Utils {
             }
             return query;
         } else if (j == -1) {
+            return null;
+        } else if (j > i) {
             return query.substring(i+1);
         } else {
             return query;
@@ -561,7 +569,6 @@ public final class Utils {
             Object val = php.get(Headers[i][0]);
             if (val != null) {
                 php.remove(Headers[i][0]);
-                php.put(Headers[i][1], (String) val);
             }
         }
         
@@ -583,11 +590,11 @@ public final class Utils {
     }
     
     protected static long parseDate(String date) {
-	   SimpleDateFormat dateFormat1 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+	   SimpleDateFormat dateFormat1 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 
-	   SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEEEEE, dd-MMM-yy HH:mm:ss zzz");
+	   SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEEEEE, dd-MMM-yy HH:mm:ss zzz", Locale.US);
 
-	   SimpleDateFormat dateFormat3 = new SimpleDateFormat("EEE MMMM d HH:mm:ss yyyy");
+	   SimpleDateFormat dateFormat3 = new SimpleDateFormat("EEE MMMM d HH:mm:ss yyyy", Locale.US);
 
 	   long modifiedSince = 0;
 	   try {

@@ -2,6 +2,7 @@ package stec.iws;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -724,7 +725,7 @@ public class iws {
       envV.copyInto(envs);
     }
     finally {
-      in.close();
+      if (in != null) in.close();
     }
   }
     
@@ -733,13 +734,13 @@ public class iws {
    */
   protected static String getItem(String fname) throws IOException {
     byte[] buf = new byte[8192];
-    StringBuffer strBuf = new StringBuffer();
+    ByteArrayOutputStream strBuf = new ByteArrayOutputStream();
     FilterInputStream in = new BufferedInputStream(new FileInputStream(
       new File(basedir, fname)));
     try {
       int bytesRead;
       while ((bytesRead = in.read(buf)) > 0) {
-        strBuf.append(new String(buf, 0, bytesRead));
+        strBuf.write(buf, 0, bytesRead);
       }
       return strBuf.toString();
     }

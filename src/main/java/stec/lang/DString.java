@@ -75,33 +75,33 @@ public class DString
     */
    public static String extract(String dlm,String delimiter,int fieldNumber)
       {
-      // Field 0 starts at offset 0 with nothing in front. Every later field starts one character
-      // after the delimiter found at init. Example: "a,b,c", field 1 gives init 1 and end 3, so
-      // the result is "b".
+      // Field 0 starts at offset 0 with nothing in front. Every later field starts right after
+      // the whole delimiter found at init. Example: "a,b,c", field 1 gives init 1 and end 3, so
+      // the result is "b"; ",a", field 0 gives "".
       int k,init =0, end;
 
       for (k =0; k < fieldNumber; k++)
          {
          // Stops early when there are too few delimiters, and extract then returns null: "a,b",
          // field 5 gives null.
-         if ((init =dlm.indexOf(delimiter, init +1)) == -1)
+         if ((init =dlm.indexOf(delimiter, (k == 0) ? 0 : init +delimiter.length())) == -1)
             break;
          }
       if (init == -1)
          return null;
 
-      end =dlm.indexOf(delimiter, init +1);
+      end =dlm.indexOf(delimiter, (fieldNumber == 0) ? 0 : init +delimiter.length());
 
       if (end == -1)
-         if (init == 0)
+         if (fieldNumber == 0)
             return dlm.substring(init, dlm.length());
          else
-            return dlm.substring(init +1, dlm.length());
+            return dlm.substring(init +delimiter.length(), dlm.length());
       else
-         if (init == 0)
+         if (fieldNumber == 0)
             return dlm.substring(init, end);
          else
-            return dlm.substring(init +1, end);
+            return dlm.substring(init +delimiter.length(), end);
       }
 
    /**

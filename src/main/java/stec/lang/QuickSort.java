@@ -57,6 +57,9 @@ public abstract class QuickSort
     */
    public Object sort(Object entity)
       {
+      // An empty entity has no pivot to take, and is already sorted.
+      if (count(entity) == 0)
+         return entity;
       return sort(entity, 0, count(entity) -1);
       }
 

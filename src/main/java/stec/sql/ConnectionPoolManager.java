@@ -87,7 +87,7 @@ public class ConnectionPoolManager
                {
                }
             }
-         pools =null;
+         pools.clear();
          }
       }
 
