@@ -1,6 +1,7 @@
 package stec.iws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -28,6 +29,7 @@ public class AdminServletTest {
   @BeforeClass
   public static void startServer() throws Exception {
     TestServer.copy();
+    TestServer.set("config/servlets.ini", "/echo", "stec.iws.RequestHandlerTest$Echo");
     TestServer.start();
   }
 
@@ -80,7 +82,10 @@ public class AdminServletTest {
     return TestServer.read(new File(TestServer.base, "config/" + name));
   }
 
-  /** Log in, Manage shows iws.ini, Log Out; a wrong password and a form without a session fail. */
+  /**
+   * Log in, Manage shows iws.ini, Log Out; a wrong password and a form without a login session
+   * fail.
+   */
   @Test
   public void loginManageLogOut() throws Exception {
     cookie = null;
@@ -90,6 +95,9 @@ public class AdminServletTest {
     cookie = null;
     page = post("form_name=cpanel&action=Manage");
     assertTrue(page, page.indexOf("Invalid session please login.") != -1);
+    cookie = TestServer.header(TestServer.get("/echo"), "Set-Cookie");
+    page = post("form_name=cpanel&action=Manage");
+    assertTrue("a session of another servlet", page.indexOf("Invalid session please login.") != -1);
 
     page = login();
     assertTrue(page, page.indexOf("value=\"cpanel\"") != -1);
@@ -138,9 +146,9 @@ public class AdminServletTest {
     {"Messages", "messages.ini", "418 = Teapot;Short and stout",
         "error_code", "418", "title", "Teapot", "message", "Short and\r\nstout"},
     {"Mime Types", "mimetypes.ini", ".md = text/markdown", "extension", ".md", "content_type", "text/markdown"},
-    {"Pools", "dbpools.ini", "db = driver=org.h2.Driver&url=jdbc:h2:mem:a&username=sa&password=s&init_size=1&max_size=2",
+    {"Pools", "dbpools.ini", "db = driver=org.h2.Driver&url=jdbc:h2:mem:a&username=sa&password=s%26x%3D1&init_size=1&max_size=2",
         "id", "db", "driver", "org.h2.Driver", "url", "jdbc:h2:mem:a", "username", "sa",
-        "password", "s", "vpassword", "s", "init_size", "1", "max_size", "2"},
+        "password", "s&x=1", "vpassword", "s&x=1", "init_size", "1", "max_size", "2"},
     {"Users", "users.ini", "bob = pw", "username", "bob", "password", "pw", "vpassword", "pw"},
     {"Groups", "groups.ini", "team = bob", "group", "team", "users", "bob"},
     {"Resources", "resources.ini", "/private = stec.iws.Security?realm=Staff",
@@ -189,7 +197,10 @@ public class AdminServletTest {
     assertTrue(ini("iws.ini"), ini("iws.ini").indexOf("preload_servlets = \n") != -1);
   }
 
-  /** Edit and Remove then Cancel leave the file as it was; the same then Save writes them. */
+  /**
+   * Edit and Remove then Cancel leave the file as it was; the same then Save writes them; an
+   * unknown key is shown escaped.
+   */
   @Test
   public void editRemoveCancelAndSave() throws Exception {
     login();
@@ -200,6 +211,8 @@ public class AdminServletTest {
       assertTrue(page, page.indexOf("<h1>Mime Types</h1>") != -1);
       String list = submit(page, new String[] {"action", "Edit"});
       assertTrue(list, list.indexOf("An entry was not selected.") != -1);
+      list = submit(page, new String[] {"action", "Edit", "key", "<b>"});
+      assertTrue(list, list.indexOf("Unable to find entry for [&lt;b&gt;].") != -1);
       page = submit(list, new String[] {"action", "Edit", "key", ".txt"});
       assertTrue(page, page.indexOf("name=\"content_type\" value=\"text/plain\"") != -1);
       String dup = submit(page, new String[] {"extension", ".gif", "action", "OK"});
@@ -217,6 +230,15 @@ public class AdminServletTest {
     String after = ini("mimetypes.ini");
     assertTrue(after, after.indexOf(".txt = text/x-plain\n") != -1 && after.indexOf(".gif") == -1);
     assertTrue(after, after.indexOf(".png = image/png\n") != -1);
+
+    // an entry edited under a new key is no longer under its old one
+    String page = submit(post("form_name=cpanel&action=Manage"), new String[] {"action", "Mime Types"});
+    page = submit(page, new String[] {"action", "Edit", "key", ".png"});
+    page = submit(page, new String[] {"extension", ".apng", "action", "OK"});
+    submit(page, new String[] {"action", "Save"});
+    after = ini("mimetypes.ini");
+    assertTrue(after, after.indexOf(".apng = image/png\n") != -1);
+    assertFalse(after, Pattern.compile("(?m)^\\.png ").matcher(after).find());
   }
 
   /** Restart ends the JVM with 1 and iws.sh starts it again; Stop ends it with 0, and the script. */

@@ -24,7 +24,7 @@ public class CgiServletTest {
     + "echo 'X-Cgi: yes'\n"
     + "echo\n"
     + "echo \"Q=$QUERY_STRING M=$REQUEST_METHOD S=$SCRIPT_NAME P=$PATH_INFO H=$HTTP_X_TEST"
-    + " E=$CGITEST A=$1\"\n"
+    + " E=$CGITEST A=$1 U=$REMOTE_USER$HTTPS\"\n"
     + "echo \"B=$(cat)\"\n"
     + "echo oops-on-stderr >&2\n";
 
@@ -40,21 +40,25 @@ public class CgiServletTest {
     TestServer.start();
   }
 
-  /** GET runs the script: its Content-type, headers and CGI environment; stderr goes to the log. */
+  /**
+   * GET runs the script: its Content-type, headers and CGI environment, where no request header
+   * passes for the server's REMOTE_USER or HTTPS; stderr goes to the log.
+   */
   @Test
   public void getRunsScriptWithEnvironment() throws Exception {
-    String r = TestServer.http("GET", "/cgi-bin/t.cgi/extra?a=1", "X-Test: hi\n");
+    String r = TestServer.http("GET", "/cgi-bin/t.cgi/extra?a=1",
+      "X-Test: hi\nRemote-User: bob\nHTTPS: on\n");
     assertEquals(200, TestServer.status(r));
     assertEquals("text/x-cgi", TestServer.header(r, "Content-Type"));
     assertEquals("yes", TestServer.header(r, "X-Cgi"));
     String body = TestServer.body(r);
-    assertTrue(body, body.startsWith("Q=a=1 M=GET S=/cgi-bin/t.cgi P=/extra H=hi E=fromenv A=\n"));
+    assertTrue(body, body.startsWith("Q=a=1 M=GET S=/cgi-bin/t.cgi P=/extra H=hi E=fromenv A= U=\n"));
     assertFalse(body, body.indexOf("oops") != -1);
     assertTrue(TestServer.waitFor("logs/errors.log", "oops-on-stderr"));
 
     // a query string without '=' is the script's argument
     body = TestServer.body(TestServer.get("/cgi-bin/t.cgi?word"));
-    assertTrue(body, body.indexOf(" A=word\n") != -1);
+    assertTrue(body, body.indexOf(" A=word U=\n") != -1);
   }
 
   /** The POST body reaches stdin (larger than a pipe buffer); Status and Location are honoured. */

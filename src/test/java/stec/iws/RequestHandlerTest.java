@@ -136,6 +136,16 @@ public class RequestHandlerTest {
     assertEquals("789", TestServer.body(r));
     r = TestServer.http("GET", "/a.txt", "Range: bytes=-3\nIf-Range: \"other\"\n");
     assertEquals(200, TestServer.status(r));
+
+    // the ETag of content since changed gets the whole new file; an earlier date fails with 412
+    TestServer.file("wwwroot/changes.txt", "old");
+    String old = TestServer.header(TestServer.get("/changes.txt"), "ETag");
+    TestServer.file("wwwroot/changes.txt", "newer");
+    r = TestServer.http("GET", "/changes.txt", "Range: bytes=-2\nIf-Range: " + old + "\n");
+    assertEquals(200, TestServer.status(r));
+    assertEquals("newer", TestServer.body(r));
+    r = TestServer.http("GET", "/a.txt", "If-Unmodified-Since: Sat, 01 Jan 2000 00:00:00 GMT\n");
+    assertEquals(412, TestServer.status(r));
   }
 
   @Test
@@ -204,6 +214,8 @@ public class RequestHandlerTest {
     assertNull(TestServer.header(r, "Set-Cookie"));
     r = TestServer.get("/echo?iwsSessionID=" + id);
     assertTrue(TestServer.body(r).endsWith("|3|/e?iwsSessionID=" + id));
+    r = TestServer.http("GET", "/echo", "Cookie: empty=; iwsSessionID=" + id + "\n");
+    assertTrue("after a cookie with an empty value", TestServer.body(r).endsWith("|4|/e"));
 
     // an unknown id, and an expired session, get a new session
     r = TestServer.http("GET", "/echo", "Cookie: iwsSessionID=nosuchid\n");

@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,10 +18,12 @@ public class SlipsTest {
   @BeforeClass
   public static void startServer() throws Exception {
     Locale.setDefault(Locale.US);
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
     TestServer.copy();
     new File(TestServer.base, "wwwroot/index.html").delete();
     TestServer.file("wwwroot/a.txt", "abcdef");
     TestServer.file("wwwroot/sub/b.txt", "b");
+    TestServer.file("wwwroot/sub/\u00fcber.txt", "u");
     TestServer.start();
   }
 
@@ -31,6 +34,10 @@ public class SlipsTest {
     assertEquals(200, TestServer.status(r));
     assertTrue(r, TestServer.body(r).indexOf("HREF=\"/a.txt\"") != -1);
     assertTrue(r, TestServer.body(r).indexOf("HREF=\"/sub\"") != -1);
+
+    // Content-Length counts the bytes of a name that is not ASCII
+    r = TestServer.get("/sub");
+    assertEquals(TestServer.body(r).length(), Integer.parseInt(TestServer.header(r, "Content-Length")));
   }
 
   /** The Last-Modified sent, handed back, counts as the file's date although its mtime has ms. */
@@ -47,17 +54,21 @@ public class SlipsTest {
     assertEquals("ab", TestServer.body(r));
   }
 
-  /** An included file sees the request's variables and the #config timefmt set before it. */
+  /**
+   * An included file sees the request's variables and the #config timefmt set before it; DATE_GMT
+   * is in the GMT zone.
+   */
   @Test
   public void includedFileEchoesAndFormatsDates() throws Exception {
     TestServer.file("wwwroot/inc.html", "[<!--#echo var=\"DOCUMENT_URI\" -->]"
         + "[<!--#flastmod virtual=\"stamp.txt\" -->]");
     File stamp = TestServer.file("wwwroot/stamp.txt", "x");
     stamp.setLastModified(new GregorianCalendar(1999, Calendar.JANUARY, 5, 12, 0).getTimeInMillis());
-    TestServer.file("wwwroot/main.shtml", "<!--#config timefmt=\"%A %B %d %j %W\" -->"
-        + "<!--#include virtual=\"/inc.html\" -->");
+    TestServer.file("wwwroot/main.shtml", "<!--#config timefmt=\"%A %B %d %j %W %w\" -->"
+        + "<!--#include virtual=\"/inc.html\" --><!--#config timefmt=\"%Z\" -->"
+        + "<!--#echo var=\"DATE_GMT\" -->");
     String r = TestServer.get("/main.shtml");
     assertEquals(200, TestServer.status(r));
-    assertEquals("[/main.shtml][Tuesday January 05 005 02]", TestServer.body(r));
+    assertEquals("[/main.shtml][Tuesday January 05 005 02 2]GMT", TestServer.body(r));
   }
 }
