@@ -658,7 +658,7 @@ public class AdminServlet extends HttpServlet
 
 	password = context.request.getParameter("password");
 	if (password != null) {
-	    object = (String) password;
+	    object = password;
 	}
 
 	vpassword = context.request.getParameter("vpassword");

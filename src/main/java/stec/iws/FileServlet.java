@@ -337,7 +337,7 @@ public class FileServlet
         res.setHeader("Content-Range","bytes "+range_init+
           "-"+range_end+"/"+cache.length);
         // For example, range 900..999 gives chunklen 100, no full chunks and a 100-byte remainder.
-        res.setContentLength((int)chunklen);
+        res.setContentLength(chunklen);
         //-- send a 206 partial content
         res.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
         //-- send data
@@ -359,11 +359,11 @@ public class FileServlet
         }
       }
       else{
-        res.setContentLength((int)(cache.length));
+        res.setContentLength(cache.length);
         //-- send data
         long count = cache.length/8192;
         for(int i=0;i<count;i++){
-          int off = (int)(i*8192);
+          int off = i*8192;
           out.write(cache,off,8192);
         }
         int restlen = (int)(cache.length-

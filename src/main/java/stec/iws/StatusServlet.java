@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -25,9 +24,9 @@ public class StatusServlet extends HttpServlet {
 		OutputStream out;
 
 		// Set response content type.
-		((ServletResponse)resp).setContentType("text/plain");
+		resp.setContentType("text/plain");
 
-		out = ((ServletResponse)resp).getOutputStream();
+		out = resp.getOutputStream();
 		((RequestHandler)resp).headersSent = true;
 
 		out.write(String.valueOf(System.currentTimeMillis() - ((RequestHandler)resp).startTime).getBytes());

@@ -474,7 +474,7 @@ public final class Utils {
                 testme = testme.substring(0, i+1);
             }
         }
-        return (String) filter;
+        return filter;
     
     }
     
