@@ -27,7 +27,7 @@ import stec.lang.DString;
 
 public class AdminServlet extends HttpServlet
 {
-    private final static String __ = "Copyright (c) 1998-1999 Dana K. Sample. All rights reserved.";
+    private final static String COPYRIGHT = "Copyright (c) 1998-1999 Dana K. Sample. All rights reserved.";
 
 
     // Form actions.
@@ -529,8 +529,8 @@ public class AdminServlet extends HttpServlet
 	if (object == null) {
 	    object = "n";
 	}
-	String ddirectory = (String) object;
-	if (ddirectory.equalsIgnoreCase("y")) {
+	String directory = (String) object;
+	if (directory.equalsIgnoreCase("y")) {
 	    page = DString.replace(page, "%directory_n%", "");
 	    page = DString.replace(page, "%directory_y%", "CHECKED");
 	} else {
@@ -4151,17 +4151,17 @@ public class AdminServlet extends HttpServlet
 
 	String check = item.toLowerCase();
 
-	for (int ch = 0; ch < options.length; ch++) {
-	    if (options[ch] == null) {
-		options[ch] = item;
+	for (int pos = 0; pos < options.length; pos++) {
+	    if (options[pos] == null) {
+		options[pos] = item;
 		return options;
 	    }
 
-	    if (check.compareTo(options[ch].toLowerCase()) < 0) {
-		for (int i = options.length - 1; i > ch; i--) {
+	    if (check.compareTo(options[pos].toLowerCase()) < 0) {
+		for (int i = options.length - 1; i > pos; i--) {
 		    options[i] = options[i - 1];
 		}
-		options[ch] = item;
+		options[pos] = item;
 		break;
 	    }
 	}
@@ -4560,15 +4560,15 @@ public class AdminServlet extends HttpServlet
 	    return;
 	}
 
-	Hashtable entry = (Hashtable) object;
+	Hashtable data = (Hashtable) object;
 	String item;
 
 	StringBuffer buffer = new StringBuffer();
-	Enumeration enumeration = entry.keys();
+	Enumeration enumeration = data.keys();
 
 	while (enumeration.hasMoreElements()) {
 	    String key = (String) enumeration.nextElement();
-	    item = (String) entry.get(key);
+	    item = (String) data.get(key);
 
 	    if (key.equals("vpassword") || key.equals("error_message")) {
 		continue;

@@ -130,11 +130,11 @@ class FileCache
   {
     byte[]bytes = getFile(f);
     int flength = (int)f.length();
-    // newsize is the free room. For example, with maxSize 1000, currentSize 900 and a 300-byte
+    // free is the room left. For example, with maxSize 1000, currentSize 900 and a 300-byte
     // file, 100 bytes are free, so makeSpace(200) is called.
-    int newsize = maxSize-currentSize;
-    if (flength> newsize){
-      makeSpace(flength-newsize);
+    int free = maxSize-currentSize;
+    if (flength> free){
+      makeSpace(flength-free);
     }
     Item i = new Item();
     i.bytes = bytes;

@@ -110,18 +110,18 @@ public class SSIncludeServlet extends HttpServlet {
 	}
 
 	private void process(ServletContext sc) throws IOException {
-		int pos, start, length;
-		for (pos = 0; (start = sc.item.indexOf(BOS, pos)) != -1; pos = length + EOS.length()) {
+		int pos, start, end;
+		for (pos = 0; (start = sc.item.indexOf(BOS, pos)) != -1; pos = end + EOS.length()) {
 			sc.os.print(sc.item.substring(pos, start));
-			length = sc.item.indexOf(EOS, start + BOS.length());
-			if (length ==  -1) {
-				length = sc.item.length();
+			end = sc.item.indexOf(EOS, start + BOS.length());
+			if (end ==  -1) {
+				end = sc.item.length();
 				pos = start;
 				break;
 			}
-			sc.statement = sc.item.substring(start + BOS.length(), length);
+			sc.statement = sc.item.substring(start + BOS.length(), end);
 			if (!processStatement(sc)) {
-				sc.os.print(sc.item.substring(start, length + EOS.length()));
+				sc.os.print(sc.item.substring(start, end + EOS.length()));
 			}
 		}
 		sc.os.print(sc.item.substring(pos, sc.item.length()));

@@ -224,7 +224,7 @@ public class Security extends Service {
 	 */
 	private String getRights (String realm, String user) throws ServletException {
 		
-		String realm2;
+		String aclRealm;
 		String s;
 		
 		for (int i = 0; i < acls.size(); i++) {
@@ -233,13 +233,13 @@ public class Security extends Service {
 			ACL acl = (ACL) acls.elementAt(i);
 			
 			s = acl.id;
-			realm2 = DString.extract(s, ".", 0);
+			aclRealm = DString.extract(s, ".", 0);
 			
 			String type = DString.extract(s,".",1);
 			String name = DString.extract(s,".",2);
 			
 			// Verify realm.
-			if (realm.equalsIgnoreCase(realm2)) {
+			if (realm.equalsIgnoreCase(aclRealm)) {
 				// Verify user or group.
 				if (type.equals ("group")) {
 					if (this.checkGroup (name, user)) {

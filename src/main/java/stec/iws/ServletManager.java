@@ -94,10 +94,10 @@ class ServletManager {
 
 		// Verify not already loaded.
 		extension = null;
-		int ext = serverFile.lastIndexOf('.');
+		int indx = serverFile.lastIndexOf('.');
 
-		if (ext != -1) {
-			extension = serverFile.substring(ext);
+		if (indx != -1) {
+			extension = serverFile.substring(indx);
 		}
 
 		servletContext = (ServletContextImpl) filterContexts.get(extension);

@@ -552,34 +552,34 @@ public final class Utils {
      * headers and the configured environment entries.
      */
     protected static Hashtable translateHeaders(RequestHandler handler) {
-        Hashtable php = new Hashtable();
+        Hashtable env = new Hashtable();
         
         for (Enumeration keys = handler.server_variables.keys(); keys.hasMoreElements();) {
             String key = (String) keys.nextElement();
-            php.put(key, (String) handler.server_variables.get(key));
+            env.put(key, (String) handler.server_variables.get(key));
         }
         
         for (Enumeration keys = handler.request_headers.keys(); keys.hasMoreElements();) {
             String key = (String) keys.nextElement();
             String val = (String) handler.request_headers.get(key);
-            php.put(new StringBuffer("HTTP_").append(key.replace('-', '_').toUpperCase()).toString(), val);
+            env.put(new StringBuffer("HTTP_").append(key.replace('-', '_').toUpperCase()).toString(), val);
         }
         
         for (int i = 0; i < Headers.length; i++ ) {
-            Object val = php.get(Headers[i][0]);
+            Object val = env.get(Headers[i][0]);
             if (val != null) {
-                php.remove(Headers[i][0]);
+                env.remove(Headers[i][0]);
             }
         }
         
         for (int i = 0; i < iws.envs.length; i++) {
             int equal = iws.envs[i].indexOf('=');
             if (equal > 0) {
-                php.put(iws.envs[i].substring(0, equal), iws.envs[i].substring(equal+1));
+                env.put(iws.envs[i].substring(0, equal), iws.envs[i].substring(equal+1));
             }
         }
         
-        return php;
+        return env;
     }
 
     protected static String formatDate(Date date) {

@@ -105,46 +105,46 @@ public class DString
       }
 
    /**
-    * Global replace string1 with string2 string in street.<P>
-    * @param street     source string.
+    * Global replace string1 with string2 string in source.<P>
+    * @param source     source string.
     * @param from       substring to be replaced.
     * @param to         substring replacement.
     * @return String with substrings replaced.
     */
-   public static String replace(String street,String from,String to)
+   public static String replace(String source,String from,String to)
       {
       int tl =to.length();
       int fl =from.length();
-      int sf =street.indexOf(from);
+      int sf =source.indexOf(from);
 
       while (sf != -1)
          {
          // The search resumes after the inserted text, so a replacement that contains the searched
          // text is not replaced again: "aa" with "a" to "aa" gives "aaaa".
-         street =street.substring(0, sf) +to +
-            street.substring(sf +fl);
+         source =source.substring(0, sf) +to +
+            source.substring(sf +fl);
 
-         sf =street.indexOf(from, sf +tl);
+         sf =source.indexOf(from, sf +tl);
          }
-       return street;
+       return source;
       }
 
    /**
-    * Replace the first occurrence of string1 with string2 in street.<P>
-    * @param street     source string.
+    * Replace the first occurrence of string1 with string2 in source.<P>
+    * @param source     source string.
     * @param from       substring to be replaced.
     * @param to         substring replacement string.
     * @return String with substring replaced.
     */
-   public static String change(String street,String from,String to)
+   public static String change(String source,String from,String to)
       {
       int fl =from.length();
-      int sf =street.indexOf(from);
+      int sf =source.indexOf(from);
 
       if (sf != -1)
-         street =street.substring(0, sf) +to +
-            street.substring(sf +fl);
-      return street;
+         source =source.substring(0, sf) +to +
+            source.substring(sf +fl);
+      return source;
       }
 
    /**
