@@ -4433,7 +4433,6 @@ public class AdminServlet extends HttpServlet
 		session.putValue(SERVER_FORM, data);
 	    }
 	} else {
-	    String preloaded_files = "";
 	    StringBuffer buffer = new StringBuffer();
 
 	    for (i = 0; i < count; i++) {
@@ -4447,8 +4446,7 @@ public class AdminServlet extends HttpServlet
 	    if (buffer.length() > 0) {
 		buffer.setLength(buffer.length() - 1);
 	    }
-	    preloaded_files = buffer.toString();
-	    data.put("preload_" + form_name, preloaded_files);
+	    data.put("preload_" + form_name, buffer.toString());
 	}
 	session.putValue(SERVER_FORM, data);
     }

@@ -133,12 +133,10 @@ public class FileServlet
     //-- redirect request to correct file
     if(f.isDirectory()&&(iws.defaultFile!= null)){
       //-- check if requested file exists
-      File source = null;
       // For example, with defaultFile "index.html", a request for /docs redirects to
       // /docs/index.html and /docs/ likewise.
       File deffile = new File(f,iws.defaultFile);
       if(deffile.exists()){
-        source = deffile;
         //-- normalize the request URI
         String uri = Utils.normalizeURI(req.getRequestURI());
         if(uri.endsWith("/")){

@@ -337,8 +337,7 @@ public class SSIncludeServlet extends HttpServlet {
 		if (!parseStatement(sc)) {
 			return false;
 		}
-		int result = getPath(sc);
-		switch(result) {
+		switch(getPath(sc)) {
 			case TRUE:
 				break;
 				
@@ -630,8 +629,7 @@ public class SSIncludeServlet extends HttpServlet {
 
 	private boolean processFSIZE(ServletContext sc) throws IOException {
 		if (!parseStatement(sc)) { return false; }
-		int result = getPath(sc);
-		switch(result) {
+		switch(getPath(sc)) {
 			case TRUE:
 				break;
 				
@@ -655,8 +653,7 @@ public class SSIncludeServlet extends HttpServlet {
 	
 	private boolean processFLASTMOD(ServletContext sc) throws IOException {
 		if (!parseStatement(sc)) { return false; }
-		int result = getPath(sc);
-		switch(result) {
+		switch(getPath(sc)) {
 			case TRUE:
 				break;
 				
