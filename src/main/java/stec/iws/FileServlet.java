@@ -117,7 +117,7 @@ public class FileServlet
       }
     }
 
-    //-- check if-unmodified-since header, and change request type
+    //-- check if-unmodified-since header
     s = req.getHeader("If-Unmodified-Since");
     if(s!= null){
       long date = Utils.parseDate(s);

@@ -157,7 +157,7 @@ public class Session implements HttpSession {
 
 
 	/*
-	 * Implementation of HttpSession interface.
+	 * Returns whether the session is still valid; a timed-out one is removed.
 	 */
 	public synchronized boolean isValid () {
 
