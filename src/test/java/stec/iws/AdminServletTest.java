@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The admin panel (jobs 14 and 15) through a running server, posted as a browser would: the fields
+ * The admin panel through a running server, posted as a browser would: the fields
  * of each page's form sent back with the session cookie, config/*.ini of the copy checked after.
  */
 public class AdminServletTest {

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of RequestHandler on one running server: files, conditional and range requests,
+ * RequestHandler on one running server: files, conditional and range requests,
  * directories, error pages, aliases, servlets, filters, SSI, sessions, status, logs, keep-alive.
  */
 public class RequestHandlerTest {

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Security (job 11) through a running server: Basic auth for /private against users.ini,
+ * Security through a running server: Basic auth for /private against users.ini,
  * groups.ini and acl.ini, whose keys iws.load lowercases.
  */
 public class SecurityTest {

@@ -27,7 +27,7 @@ import stec.iws.TestServer;
 import stec.iws.iws;
 
 /**
- * Connection pools (job 16) with H2 in memory: the pool a running server makes from dbpools.ini,
+ * Connection pools with H2 in memory: the pool a running server makes from dbpools.ini,
  * then the pool's rules for a bad entry, a spare connection and a failed creation.
  */
 public class ConnectionPoolTest {

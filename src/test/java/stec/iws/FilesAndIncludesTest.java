@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Directory listing, conditional requests and server-side includes through a running server. */
-public class SlipsTest {
+public class FilesAndIncludesTest {
 
   @BeforeClass
   public static void startServer() throws Exception {
