@@ -61,17 +61,20 @@ class FileCache
     Object o = table.get(fname);
     //-- do we have this entry?
     if(o!=null){
-      synchronized(this)
-      {
-        // currentSize, table and entries change together under one lock so the three stay
-        // consistent; an entry another thread removed first is not counted twice.
-        if(table.get(fname)!= o){
-          return;
-        }
-        currentSize-=((Item)o).bytes.length;
-        entries.removeElement(o);
-        table.remove(fname);
-      }
+      removeItem(fname,(Item)o);
+    }
+  }
+
+  /**
+   * currentSize, table and entries change together under one lock so the three stay
+   * consistent; an entry another thread removed or replaced first is not counted twice.
+   */
+  private synchronized void removeItem(String fname,Item item)
+  {
+    if(table.get(fname)== item){
+      currentSize-=item.bytes.length;
+      entries.removeElement(item);
+      table.remove(fname);
     }
   }
 
@@ -102,14 +105,7 @@ class FileCache
       if((flastModified!=cached.lastModified)||
         (flength!=cached.bytes.length)){
         //-- yes file has changed
-        synchronized(this)
-        {
-          if(table.get(fname)== cached){
-            currentSize-=cached.bytes.length;
-            table.remove(fname);
-            entries.removeElement(cached);
-          }
-        }
+        removeItem(fname,cached);
         //-- if file is too large ignore !!
         if(flength> maxSize){
           return(null);
@@ -172,10 +168,7 @@ class FileCache
         //-- we have enough space now
         break;
       }
-      Item o = sorted[i];
-      currentSize-=o.bytes.length;
-      entries.removeElement(o);
-      table.remove(o.fname);
+      removeItem(sorted[i].fname,sorted[i]);
     }
   }
 
