@@ -566,10 +566,7 @@ public final class Utils {
         }
         
         for (int i = 0; i < Headers.length; i++ ) {
-            Object val = env.get(Headers[i][0]);
-            if (val != null) {
-                env.remove(Headers[i][0]);
-            }
+            env.remove(Headers[i][0]);
         }
         
         for (int i = 0; i < iws.envs.length; i++) {
